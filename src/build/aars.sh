@@ -9,6 +9,7 @@ classes=$target/classes
 sources=$target/aar-r
 tmp=$(mktemp -d)
 trap 'rm -rf "$tmp"' EXIT
+rm -rf "$sources"
 mkdir -p "$classes" "$tmp/r"
 for aar in "$target"/aars/*.aar; do
   rm -f "$tmp"/classes.jar "$tmp"/R.txt "$tmp"/AndroidManifest.xml
@@ -19,13 +20,8 @@ for aar in "$target"/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" 2>/dev/null | head -1)
   if [ -s "$tmp/R.txt" ] && [ -n "$pkg" ]; then
     mv "$tmp/R.txt" "$tmp/r/$pkg"
+    mkdir -p "$sources/${pkg//.//}"
   fi
-done
-rm -rf "$sources"
-for file in "$tmp"/r/*; do
-  [ -e "$file" ] || continue
-  pkg=$(basename "$file")
-  mkdir -p "$sources/${pkg//.//}"
 done
 awk -v sources="$sources" '
   function flush(   i, out) {

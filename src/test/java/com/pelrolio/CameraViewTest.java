@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.view.Surface;
 import android.widget.FrameLayout;
 
@@ -79,10 +78,7 @@ public class CameraViewTest {
         assertNotNull(field(view, "activeRecording"));
         host.viewManager.receiveCommand(view, "stopRecording", null);
         assertNull(field(view, "activeRecording"));
-        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ReactHost.awaitToast();
         assertEquals("Recording saved to Gallery", ShadowToast.getTextOfLatestToast());
 
         host.viewManager.receiveCommand(view, "startRecording", null);

@@ -3,7 +3,6 @@ package com.pelrolio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -45,10 +44,7 @@ public class Example {
         say("startRecording sent");
         host.viewManager.receiveCommand(view, "stopRecording", null);
         say("stopRecording sent");
-        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ReactHost.awaitToast();
         say("toasts shown: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());
         say("stopStream resolved " + ReactHost.settle(host.module::stopStream));
 

@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.util.function.Consumer;
@@ -59,5 +60,13 @@ final class ReactHost {
             if (binds < atLeast) Thread.sleep(20);
         } while (binds < atLeast && System.currentTimeMillis() < end);
         return binds;
+    }
+
+    /** Runs the main looper until a toast has been shown, or for five seconds. */
+    static void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
