@@ -41,6 +41,7 @@ public class EmajenCameraView extends FrameLayout {
 
     private static final String TAG = "EmajenCameraView";
     private PreviewView previewView;
+    private Preview preview;
     private ExecutorService cameraExecutor;
     private VideoCapture<Recorder> videoCapture;
     private ImageAnalysis imageAnalysis;
@@ -84,7 +85,7 @@ public class EmajenCameraView extends FrameLayout {
         cameraProviderFuture.addListener(() -> {
             try {
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
-                Preview preview = new Preview.Builder().build();
+                preview = new Preview.Builder().build();
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
                 Size targetResolution;
@@ -161,7 +162,8 @@ public class EmajenCameraView extends FrameLayout {
                 .setContentValues(contentValues)
                 .build();
                 
-        activeRecording = videoCapture.getOutput()
+        Recording[] recording = new Recording[1];
+        activeRecording = recording[0] = videoCapture.getOutput()
                 .prepareRecording(reactContext, options)
                 .withAudioEnabled()
                 .start(ContextCompat.getMainExecutor(reactContext), event -> {
@@ -169,7 +171,7 @@ public class EmajenCameraView extends FrameLayout {
                         Toast.makeText(reactContext, "Recording started", Toast.LENGTH_SHORT).show();
                     } else if (event instanceof VideoRecordEvent.Finalize) {
                         Toast.makeText(reactContext, "Recording saved to Gallery", Toast.LENGTH_LONG).show();
-                        activeRecording = null;
+                        if (activeRecording == recording[0]) activeRecording = null;
                     }
                 });
     }
@@ -216,5 +218,14 @@ public class EmajenCameraView extends FrameLayout {
         if (cameraExecutor != null) {
             cameraExecutor.shutdown();
         }
+        compressionExecutor.shutdown();
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
+        cameraProviderFuture.addListener(() -> {
+            try {
+                cameraProviderFuture.get().unbind(preview, imageAnalysis, videoCapture);
+            } catch (Exception e) {
+                Log.e(TAG, "Use case unbinding failed", e);
+            }
+        }, ContextCompat.getMainExecutor(getContext()));
     }
 }

@@ -3,6 +3,7 @@ package com.pelrolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class CameraViewTest {
 
         host.activity.setContentView(new FrameLayout(host.activity));
         assertTrue(((ExecutorService) field(view, "cameraExecutor")).isShutdown());
+        assertTrue(((ExecutorService) field(view, "compressionExecutor")).isShutdown());
     }
 
     @Test
@@ -78,11 +80,12 @@ public class CameraViewTest {
         assertNotNull(field(view, "activeRecording"));
         host.viewManager.receiveCommand(view, "stopRecording", null);
         assertNull(field(view, "activeRecording"));
+        host.viewManager.receiveCommand(view, "startRecording", null);
+        Object second = field(view, "activeRecording");
         ReactHost.awaitToast();
         assertEquals("Recording saved to Gallery", ShadowToast.getTextOfLatestToast());
-
-        host.viewManager.receiveCommand(view, "startRecording", null);
-        assertNotNull(field(view, "activeRecording"));
+        // the first recording's late finalize leaves the second one in place
+        assertSame(second, field(view, "activeRecording"));
         host.activity.setContentView(new FrameLayout(host.activity));
         assertNull(field(view, "activeRecording"));
     }
