@@ -16,7 +16,7 @@ public class MJPEGServer {
     private static final String TAG = "MJPEGServer";
     private static final int PORT = 8080;
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private Thread serverThread;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
 
@@ -31,6 +31,7 @@ public class MJPEGServer {
         serverThread = new Thread(() -> {
             try {
                 serverSocket = new ServerSocket(PORT);
+                if (!isRunning.get()) serverSocket.close();
                 Log.i(TAG, "MJPEG Server started on port " + PORT);
 
                 while (isRunning.get()) {
@@ -43,6 +44,7 @@ public class MJPEGServer {
             } catch (Exception e) {
                 if (isRunning.get()) {
                     Log.e(TAG, "Error in MJPEG server accept loop", e);
+                    isRunning.set(false);
                 }
             }
         });
@@ -115,7 +117,7 @@ public class MJPEGServer {
                     return; // Kill the connection
                 }
                 
-                String boundary = "--EmajenStreamBoundary";
+                String boundary = "EmajenStreamBoundary";
                 String headers = "HTTP/1.1 200 OK\r\n" +
                         "Connection: close\r\n" +
                         "Cache-Control: no-cache\r\n" +
@@ -134,7 +136,7 @@ public class MJPEGServer {
                     }
 
                     if (frame != null && clientRunning.get()) {
-                        String frameHeader = boundary + "\r\n" +
+                        String frameHeader = "--" + boundary + "\r\n" +
                                 "Content-Type: image/jpeg\r\n" +
                                 "Content-Length: " + frame.length + "\r\n\r\n";
                         out.write(frameHeader.getBytes());

@@ -46,6 +46,7 @@ public class NDIModule extends ReactContextBaseJavaModule {
             // Acquire Multicast Lock
             android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) getReactApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
             if (wifi != null) {
+                if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
                 multicastLock = wifi.createMulticastLock("NDIMulticastLock");
                 multicastLock.setReferenceCounted(true);
                 multicastLock.acquire();
@@ -56,6 +57,7 @@ public class NDIModule extends ReactContextBaseJavaModule {
             sharedMJPEGServer.start();
             promise.resolve(true);
         } catch (Exception e) {
+            if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
             promise.reject("NDI_ERROR", e);
         }
     }

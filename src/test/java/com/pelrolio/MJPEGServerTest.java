@@ -47,7 +47,7 @@ public class MJPEGServerTest {
             InputStream in = socket.getInputStream();
             String head = readHead(in);
             assertTrue(head, head.startsWith("HTTP/1.1 200"));
-            assertTrue(head, head.contains("Content-Type: multipart/x-mixed-replace; boundary=--EmajenStreamBoundary"));
+            assertTrue(head, head.contains("Content-Type: multipart/x-mixed-replace; boundary=EmajenStreamBoundary\r\n"));
             server.pushFrame(jpeg);
             String part = readHead(in);
             assertTrue(part, part.startsWith("--EmajenStreamBoundary\r\nContent-Type: image/jpeg\r\n"));
