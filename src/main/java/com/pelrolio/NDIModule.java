@@ -1,5 +1,6 @@
 package com.pelrolio;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -44,7 +45,7 @@ public class NDIModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "Starting NDI Stream: " + streamName + " HQ: " + highQuality);
 
             // Acquire Multicast Lock
-            android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) getReactApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) getReactApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifi != null) {
                 if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
                 multicastLock = wifi.createMulticastLock("NDIMulticastLock");
